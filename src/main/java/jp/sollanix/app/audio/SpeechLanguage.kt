@@ -1,0 +1,6 @@
+package jp.sollanix.app.audio
+
+internal enum class SpeechLanguage(val languageTag: String) {
+    Chinese(""),
+    Japanese("")
+}
