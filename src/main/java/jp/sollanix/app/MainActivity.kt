@@ -53,9 +53,9 @@ class MainActivity : ComponentActivity() {
     }
     private val appViewModel: AppViewModel by viewModels {
         AppViewModel.Factory(
-            api = BiyoriApi("https://app.example"),
+            api = BiyoriApi(SERVER_URL),
             sessionStore = SessionStore(applicationContext),
-            learningReminderSettingsStore = LearningReminderSettingsStore(applicationContext),
+            reminderStore = LearningReminderSettingsStore(applicationContext),
         )
     }
     /**
@@ -79,9 +79,9 @@ class MainActivity : ComponentActivity() {
         // Must be assigned before setContent, because the bound reference
         // pronunciationSpeaker::stop reads this lateinit property when the composition is built.
         pronunciationSpeaker = PronunciationSpeaker(
-            baseUrl = "https://app.example",
+            baseUrl = SERVER_URL,
             onStateChanged = { speechState = it },
-            onNativeEngineUnavailable = {
+            onPlaybackError = {
                 Toast.makeText(this, "音声を読み込めませんでした。もう一度お試しください。", Toast.LENGTH_LONG).show()
             },
         )
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Re-check for updates in the background whenever the activity resumes.
-        appViewModel.checkForUpdate(silent = true)
+        appViewModel.checkForUpdate(force = false)
         updateInstaller.onResume()
     }
 
@@ -194,5 +194,8 @@ class MainActivity : ComponentActivity() {
     companion object {
         const val EXTRA_CHECK_FOR_UPDATE = "check_for_update"
         const val EXTRA_OPEN_LEARNING = "open_learning"
+
+        /** The server's address; a run or a test points it elsewhere with -Dbiyori.server.url. */
+        val SERVER_URL: String get() = System.getProperty("biyori.server.url") ?: "https://app.example"
     }
 }

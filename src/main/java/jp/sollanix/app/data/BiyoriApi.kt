@@ -243,7 +243,7 @@ class BiyoriApi(baseUrl: String) {
                 todayReviews = stats.getInt("today_reviews"),
                 weekReviews = stats.getInt("week_reviews"),
                 correct = stats.getInt("correct"),
-                wrong = stats.getInt("incorrect"),
+                incorrect = stats.getInt("incorrect"),
                 weak = stats.getInt("weak"),
                 streakDays = stats.getInt("streak_days"),
             ),
@@ -390,8 +390,8 @@ class BiyoriApi(baseUrl: String) {
                 val error = text.takeIf { it.isNotBlank() }?.let(::JSONObject)?.optJSONObject("error")
                 throw ApiException(
                     statusCode = code,
-                    code = error?.optString("code").orEmpty().ifBlank { "request_failed" },
-                    userMessage = error?.optString("message").orEmpty().ifBlank { "通信に失敗しました。" },
+                    errorCode = error?.optString("code").orEmpty().ifBlank { "request_failed" },
+                    message = error?.optString("message").orEmpty().ifBlank { "通信に失敗しました。" },
                 )
             }
             // Endpoints whose response is ignored pass allowEmpty, so a 2xx with no body becomes

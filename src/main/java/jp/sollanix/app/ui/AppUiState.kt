@@ -20,7 +20,7 @@ sealed interface AppUiState {
      * The defaults give an idle signed-out state with no error.
      */
     data class SignedOut(
-        val isWorking: Boolean = false,
+        val isBusy: Boolean = false,
         val error: String? = null,
     ) : AppUiState
 
@@ -55,7 +55,7 @@ sealed interface AppUiState {
         val isLoadingCollections: Boolean = false,
         val isLoadingQuiz: Boolean = false,
         val isLoggingOut: Boolean = false,
-        val contentError: String? = null,
+        val error: String? = null,
         val learningError: String? = null,
     ) : AppUiState
 }

@@ -29,15 +29,15 @@ import kotlinx.coroutines.launch
  * lands after logout or sign-out is dropped rather than reviving the old screen.
  */
 class AppViewModel(
-    private val api: BiyoriApi,
-    private val sessionStore: SessionStore,
+    internal val api: BiyoriApi,
+    internal val sessionStore: SessionStore,
     private val reminderStore: LearningReminderSettingsStore,
 ) : ViewModel() {
     /**
      * Starts as Restoring, and init replaces it straight away when no token is stored.
      */
     var state by mutableStateOf<AppUiState>(AppUiState.Restoring)
-        private set
+        internal set
 
     var updateState by mutableStateOf<UpdateUiState>(UpdateUiState.None)
         private set
@@ -45,7 +45,7 @@ class AppViewModel(
     var reminderSettings by mutableStateOf(reminderStore.read())
         private set
 
-    private var token: String? = null
+    internal var token: String? = null
     private var entriesQuery = ""
     private var entriesCategorySlug = ""
     private var entriesTagSlug = ""
@@ -967,6 +967,8 @@ class AppViewModel(
     private fun Throwable.userMessage(): String =
         message?.takeIf(String::isNotBlank)
             ?: "通信できませんでした。接続を確認して、もう一度お試しください。"
+
+    internal fun userMessage(error: Throwable): String = error.userMessage()
 
     private companion object {
         const val FOREGROUND_UPDATE_INTERVAL_MS = 15_000L

@@ -18,8 +18,8 @@ internal suspend fun changeCollections(
             if (state is AppUiState.SignedIn) {
                 model.state = state.copy(
                     collections = collections,
-                    collectionEntries = null,
-                    collectionsBusy = false,
+                    collectionDetail = null,
+                    isLoadingCollections = false,
                 )
             }
         }
@@ -27,8 +27,8 @@ internal suspend fun changeCollections(
             val state = model.state
             if (state is AppUiState.SignedIn) {
                 model.state = state.copy(
-                    collectionsBusy = false,
-                    errorMessage = model.userMessage(error),
+                    isLoadingCollections = false,
+                    learningError = model.userMessage(error),
                 )
             }
         }

@@ -10,12 +10,12 @@ internal suspend fun changeHistory(entryId: Long?, model: AppViewModel, sessionT
     }.onSuccess { (history, plan) ->
         val signedIn = model.state as? AppUiState.SignedIn
         if (signedIn != null) {
-            model.state = signedIn.copy(plan = plan, history = history, historyBusy = false)
+            model.state = signedIn.copy(learningPlan = plan, personalEntries = history, isLoadingPersonal = false)
         }
     }.onFailure {
         val signedIn = model.state as? AppUiState.SignedIn
         if (signedIn != null) {
-            model.state = signedIn.copy(historyBusy = false, errorMessage = model.userMessage(it))
+            model.state = signedIn.copy(isLoadingPersonal = false, learningError = model.userMessage(it))
         }
     }
 }

@@ -25,15 +25,15 @@ internal fun AppViewModel.performEntryAction(
                     // Dropped if no longer signed in.
                     state = it.copy(
                         learningPlan = learningPlan,
-                        detail = detail,
+                        entryDetail = detail,
                         collections = detail.collections,
-                        entryActionRunning = false,
+                        isEntryActionWorking = false,
                     )
                 }
             }
             .onFailure { error ->
                 (state as? AppUiState.SignedIn)?.let {
-                    state = it.copy(entryActionRunning = false, error = userMessage(error))
+                    state = it.copy(isEntryActionWorking = false, error = userMessage(error))
                 }
             }
     }

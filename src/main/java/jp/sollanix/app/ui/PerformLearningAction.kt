@@ -11,19 +11,19 @@ internal fun AppViewModel.performLearningAction(
     sessionToken: String,
 ) {
     viewModelScope.launch {
-        // Both paths clear pendingLearningAction; failures go to learningError rather than error.
+        // Both paths clear learningActionEntryId; failures go to learningError rather than error.
         runCatching {
             action(sessionToken)
             api.learningToday(sessionToken)
         }
             .onSuccess { plan ->
                 (state as? AppUiState.SignedIn)?.let {
-                    state = it.copy(learningPlan = plan, pendingLearningAction = null)
+                    state = it.copy(learningPlan = plan, learningActionEntryId = null)
                 }
             }
             .onFailure { error ->
                 (state as? AppUiState.SignedIn)?.let {
-                    state = it.copy(pendingLearningAction = null, learningError = userMessage(error))
+                    state = it.copy(learningActionEntryId = null, learningError = userMessage(error))
                 }
             }
     }

@@ -11,13 +11,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import jp.sollanix.app.data.WordEntry
 
-private class WordsItemContent(
+internal class WordsItemContent(
     private val items: List<WordEntry>,
     private val onOpenEntry: (WordEntry) -> Unit,
     private val horizontalPadding: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
 
         ListItem(

@@ -2,7 +2,7 @@ package jp.sollanix.app.ui
 
 import jp.sollanix.app.data.WordEntry
 
-private class WordsItemContentType(
+internal class WordsItemContentType(
     private val contentType: (WordEntry) -> Any?,
     private val items: List<WordEntry>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package jp.sollanix.app.ui
 
 import jp.sollanix.app.data.WordEntry
 
-private class WordsItemKey(
+internal class WordsItemKey(
     private val key: (WordEntry) -> Any,
     private val items: List<WordEntry>,
 ) : (Int) -> Any {
