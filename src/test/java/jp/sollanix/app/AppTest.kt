@@ -1,0 +1,96 @@
+package jp.sollanix.app
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Starts the stand-in server from stubs/ on a free loopback port and points the app at it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var server: Process
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Extra command-line options for the server, such as the offered update. */
+    open val serverArgs: List<String> = emptyList()
+
+    private var port = "0"
+
+    @Before
+    fun startServer() = startServer(serverArgs)
+
+    /** A fresh server on the same port: new state, or other update options. */
+    fun restartServer(args: List<String> = serverArgs) {
+        server.destroy()
+        server.waitFor()
+        startServer(args)
+    }
+
+    private fun startServer(args: List<String>) {
+        server = ProcessBuilder(listOf("python3", "stubs/biyori_server.py", "--port", port) + args)
+            .redirectError(File("target/stub-server.log")).start()
+        port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
+        System.setProperty("biyori.server.url", "http://127.0.0.1:$port")
+    }
+
+    @After
+    fun stopServer() {
+        scenarios.forEach { it.close() }
+        server.destroy()
+    }
+
+    fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+
+    /** Closes the app and starts it again, with a new view model. */
+    fun relaunch() {
+        scenarios.removeLast().close()
+        launch()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG"); throw e }
+
+    /** Clicks the first clickable node with this text. */
+    fun click(text: String, index: Int = 0) {
+        waitFor(text)
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[index]
+        // The navigation bar and dialogs don't scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onAllNodesWithText(label)[0].performScrollTo().performTextReplacement(value)
+    }
+
+    /** Opens the app and signs in as the stand-in server's user. */
+    fun signIn(identifier: String = "mei") {
+        launch()
+        type("ユーザー名またはメール", identifier)
+        type("パスワード", "nihao123")
+        click("ログイン")
+        waitFor("今日のことば")
+    }
+}
