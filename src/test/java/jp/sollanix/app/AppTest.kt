@@ -82,7 +82,9 @@ abstract class AppTest {
 
     fun type(label: String, value: String) {
         waitFor(label)
-        compose.onAllNodesWithText(label)[0].performScrollTo().performTextReplacement(value)
+        val node = compose.onAllNodesWithText(label)[0]
+        runCatching { node.performScrollTo() }
+        node.performTextReplacement(value)
     }
 
     /** Opens the app and signs in as the stand-in server's user. */
