@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToLog
@@ -73,11 +74,16 @@ abstract class AppTest {
 
     /** Clicks the first clickable node with this text. */
     fun click(text: String, index: Int = 0) {
-        waitFor(text)
-        val node = compose.onAllNodes(hasText(text) and hasClickAction())[index]
+        val matcher = hasText(text) and hasClickAction() and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        val node = compose.onAllNodes(matcher)[index]
         // The navigation bar and dialogs don't scroll.
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
     fun type(label: String, value: String) {
