@@ -167,8 +167,7 @@ def personal_ids(data, view):
     if view == "favorites":
         return sorted(data["favorites"])
     if view == "history":
-        history = data["history"]
-        return sorted(history, key=lambda i: history[i]["last"], reverse=True)
+        return list(reversed(data["history"]))
     if view == "notes":
         return sorted(data["notes"])
     learn, day = data["learn"], today().isoformat()
@@ -317,7 +316,8 @@ def entry_detail(r):
         raise not_found("ことばが見つかりません。")
     wid, data = word["id"], r.data
     if r.q("history") == "1":
-        seen = data["history"].setdefault(wid, {"count": 0, "last": ""})
+        # Moved to the end, so the dict holds the views in order.
+        seen = data["history"][wid] = data["history"].pop(wid, {"count": 0, "last": ""})
         seen["count"] += 1
         seen["last"] = now_iso()
 

@@ -2,7 +2,11 @@ package jp.sollanix.app
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +25,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** Starts the stand-in server from stubs/ on a free loopback port and points the app at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,27 +73,37 @@ abstract class AppTest {
         launch()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG"); throw e }
+    /** Waits for [count] or more nodes that match; prints the screen when they never come. */
+    fun await(matcher: SemanticsMatcher, count: Int = 1) {
+        try {
+            compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size >= count }
+        } catch (timeout: ComposeTimeoutException) {
+            ShadowLog.stream = System.out
+            compose.onAllNodes(isRoot()).onFirst().printToLog("SCREEN")
+            throw timeout
+        }
+    }
 
-    /** Clicks the first clickable node with this text. */
+    fun waitFor(text: String) = await(hasText(text))
+
+    fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Clicks the first enabled clickable node with this text, or the one at [index]. */
     fun click(text: String, index: Int = 0) {
         val matcher = hasText(text) and hasClickAction() and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        await(matcher, index + 1)
         val node = compose.onAllNodes(matcher)[index]
         // The navigation bar and dialogs don't scroll.
         runCatching { node.performScrollTo() }
         node.performClick()
     }
 
-    fun waitGone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    }
-
     fun type(label: String, value: String) {
-        waitFor(label)
-        val node = compose.onAllNodesWithText(label)[0]
+        val matcher = hasText(label) and hasSetTextAction()
+        await(matcher)
+        val node = compose.onAllNodes(matcher)[0]
         runCatching { node.performScrollTo() }
         node.performTextReplacement(value)
     }
@@ -100,5 +115,10 @@ abstract class AppTest {
         type("パスワード", "nihao123")
         click("ログイン")
         waitFor("今日のことば")
+    }
+
+    companion object {
+        /** The stand-in server's words, in the order of their ids (stubs/seed.json). */
+        val WORDS = "你好 谢谢 吃饭 朋友 喝茶 火车 飞机 地图 酒店 高兴 累 喜欢".split(" ")
     }
 }

@@ -13,8 +13,7 @@ class WordsTest : AppTest() {
     fun showsTodaysWordPickedByTheDateAndRefreshesIt() {
         signIn()
         // The stand-in picks the word by the date's ordinal (Python's date.toordinal()).
-        val words = "你好 谢谢 吃饭 朋友 喝茶 火车 飞机 地图 酒店 高兴 累 喜欢".split(" ")
-        val expected = words[((LocalDate.now().toEpochDay() + 719_163) % words.size).toInt()]
+        val expected = WORDS[((LocalDate.now().toEpochDay() + 719_163) % WORDS.size).toInt()]
         waitFor(expected)
         click("更新")
         waitFor(expected)
