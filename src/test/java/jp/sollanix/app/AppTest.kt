@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,13 +63,15 @@ abstract class AppTest {
         server.destroy()
     }
 
-    fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
+    fun launchIntent() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
+    fun launch(intent: Intent = launchIntent()) =
         ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     /** Closes the app and starts it again, with a new view model. */
-    fun relaunch() {
+    fun relaunch(intent: Intent = launchIntent()): ActivityScenario<MainActivity> {
         scenarios.removeLast().close()
-        launch()
+        return launch(intent)
     }
 
     /** Waits for [count] or more nodes that match; prints the screen when they never come. */
@@ -79,7 +80,8 @@ abstract class AppTest {
             compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size >= count }
         } catch (timeout: ComposeTimeoutException) {
             ShadowLog.stream = System.out
-            compose.onAllNodes(isRoot()).onFirst().printToLog("SCREEN")
+            val roots = compose.onAllNodes(isRoot())
+            roots.fetchSemanticsNodes().indices.forEach { roots[it].printToLog("SCREEN") }
             throw timeout
         }
     }

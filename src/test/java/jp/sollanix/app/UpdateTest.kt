@@ -1,0 +1,106 @@
+package jp.sollanix.app
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
+import jp.sollanix.app.update.UpdateCheckReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+private val OPTIONAL = listOf("--latest-code", "18", "--latest-name", "1.0.18", "--notes", "例文が増えました")
+
+/** J17–J19: the update prompt, the download, the background check and the permission prompt. */
+class UpdateTest : AppTest() {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    override val serverArgs = OPTIONAL
+
+    @Test
+    fun optionalUpdateCanBePutOff() {
+        launch()
+        waitFor("新しいバージョン 1.0.18")
+        waitFor("例文が増えました")
+        click("あとで")
+        waitGone("新しいバージョン 1.0.18")
+    }
+
+    @Test
+    fun updateButtonDownloadsTheApkAndThePromptShowsProgress() {
+        val downloads = app.getSystemService(DownloadManager::class.java)
+        launch()
+        click("更新する")
+        val request = shadowOf(shadowOf(downloads).getRequest(0))
+        assertEquals("${System.getProperty("biyori.server.url")}/downloads/biyori-1.0.18.apk", request.uri.toString())
+        // Robolectric's download manager runs no download and reports no known status.
+        waitFor("ダウンロードに失敗しました")
+        click("もう一度")
+        assertEquals(2, ShadowToast.shownToastCount())
+
+        // A download under way (512 of 2048 bytes) is followed again when the app comes back.
+        val id = downloads.enqueue(DownloadManager.Request(request.uri))
+        shadowOf(shadowOf(downloads).getRequest(id)).apply {
+            status = DownloadManager.STATUS_RUNNING
+            totalSize = 2048
+            bytesSoFar = 512
+        }
+        app.getSharedPreferences("biyori_updates", 0).edit()
+            .putLong("pending_download_id", id).putInt("pending_download_version", 18).commit()
+        relaunch()
+        waitFor("新しいバージョン 1.0.18")
+        // The installer polls the download every 500 ms.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.onAllNodes(hasText("ダウンロード中 25%")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun requiredUpdateCannotBePutOff() {
+        restartServer(OPTIONAL + listOf("--min-code", "18"))
+        launch()
+        waitFor("この更新は必須です")
+        compose.onAllNodes(hasText("あとで")).assertCountEquals(0)
+    }
+
+    @Test
+    fun backgroundCheckPostsAndClearsTheNoticeWhichRechecks() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        restartServer(emptyList())
+        val scenario = launch()
+        waitFor("ユーザー名またはメール")
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.component?.className == UpdateCheckReceiver::class.java.name }
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        restartServer()
+        alarm.operation!!.send()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); notices.allNotifications.isNotEmpty() }
+        compose.onAllNodes(hasText("新しいバージョン 1.0.18")).assertCountEquals(0)
+        // Tapping the notice brings the running app to the front and makes it check again.
+        val intent = shadowOf(notices.allNotifications.single().contentIntent).savedIntent
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        waitFor("新しいバージョン 1.0.18")
+
+        restartServer(emptyList())
+        alarm.operation!!.send()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); notices.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun asksForTheNotificationPermissionOnlyOnce() {
+        launch().onActivity {
+            assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(it).lastRequestedPermission.requestedPermissions)
+        }
+        relaunch().onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
+    }
+}
