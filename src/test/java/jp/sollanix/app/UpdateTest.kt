@@ -26,6 +26,8 @@ class UpdateTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
     override val serverArgs = OPTIONAL
 
+    private fun apkUrl() = "${System.getProperty("biyori.server.url")}/downloads/biyori-1.0.18.apk"
+
     @Test
     fun optionalUpdateCanBePutOff() {
         launch()
@@ -36,19 +38,23 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun updateButtonDownloadsTheApkAndThePromptShowsProgress() {
+    fun updateButtonDownloadsTheApkAndOffersARetry() {
         val downloads = app.getSystemService(DownloadManager::class.java)
         launch()
         click("更新する")
         val request = shadowOf(shadowOf(downloads).getRequest(0))
-        assertEquals("${System.getProperty("biyori.server.url")}/downloads/biyori-1.0.18.apk", request.uri.toString())
+        assertEquals(apkUrl(), request.uri.toString())
         // Robolectric's download manager runs no download and reports no known status.
         waitFor("ダウンロードに失敗しました")
         click("もう一度")
         assertEquals(2, ShadowToast.shownToastCount())
+    }
 
-        // A download under way (512 of 2048 bytes) is followed again when the app comes back.
-        val id = downloads.enqueue(DownloadManager.Request(request.uri))
+    @Test
+    fun promptShowsTheProgressOfADownloadUnderWay() {
+        val downloads = app.getSystemService(DownloadManager::class.java)
+        // A download under way (512 of 2048 bytes) is followed again when the app starts.
+        val id = downloads.enqueue(DownloadManager.Request(android.net.Uri.parse(apkUrl())))
         shadowOf(shadowOf(downloads).getRequest(id)).apply {
             status = DownloadManager.STATUS_RUNNING
             totalSize = 2048
@@ -56,7 +62,7 @@ class UpdateTest : AppTest() {
         }
         app.getSharedPreferences("biyori_updates", 0).edit()
             .putLong("pending_download_id", id).putInt("pending_download_version", 18).commit()
-        relaunch()
+        launch()
         waitFor("新しいバージョン 1.0.18")
         // The installer polls the download every 500 ms.
         compose.waitUntil(10_000) {
