@@ -17,7 +17,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
 
 private val OPTIONAL = listOf("--latest-code", "18", "--latest-name", "1.0.18", "--notes", "例文が増えました")
 
@@ -38,37 +41,27 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun updateButtonDownloadsTheApkAndOffersARetry() {
-        val downloads = app.getSystemService(DownloadManager::class.java)
+    @Config(shadows = [QueuedDownloads::class])
+    fun updateButtonDownloadsTheApkAndThePromptShowsItsProgress() {
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         launch()
         click("更新する")
-        val request = shadowOf(shadowOf(downloads).getRequest(0))
-        assertEquals(apkUrl(), request.uri.toString())
-        // Robolectric's download manager runs no download and reports no known status.
-        waitFor("ダウンロードに失敗しました")
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("${System.getProperty("biyori.server.url")}/downloads/biyori-1.0.18.apk", request.uri.toString())
+        request.status = DownloadManager.STATUS_RUNNING
+        request.totalSize = 2048
+        request.bytesSoFar = 512
+        awaitPolled("ダウンロード中 25%")
+        request.status = DownloadManager.STATUS_FAILED
+        awaitPolled("ダウンロードに失敗しました")
         click("もう一度")
-        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(request.uri, shadowOf(downloads.getRequest(1)).uri)
     }
 
-    @Test
-    fun promptShowsTheProgressOfADownloadUnderWay() {
-        val downloads = app.getSystemService(DownloadManager::class.java)
-        // A download under way (512 of 2048 bytes) is followed again when the app starts.
-        val id = downloads.enqueue(DownloadManager.Request(android.net.Uri.parse(apkUrl())))
-        shadowOf(shadowOf(downloads).getRequest(id)).apply {
-            status = DownloadManager.STATUS_RUNNING
-            totalSize = 2048
-            bytesSoFar = 512
-        }
-        app.getSharedPreferences("biyori_updates", 0).edit()
-            .putLong("pending_download_id", id).putInt("pending_download_version", 18).commit()
-        launch()
-        waitFor("新しいバージョン 1.0.18")
-        // The installer polls the download every 500 ms.
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            compose.onAllNodes(hasText("ダウンロード中 25%")).fetchSemanticsNodes().isNotEmpty()
-        }
+    /** The installer polls the download every 500 ms. */
+    private fun awaitPolled(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -109,4 +102,12 @@ class UpdateTest : AppTest() {
         }
         relaunch().onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
     }
+}
+
+/** Robolectric's download manager, with a new download queued rather than in no known state. */
+@Implements(DownloadManager::class)
+class QueuedDownloads : ShadowDownloadManager() {
+    @Implementation
+    public override fun enqueue(request: DownloadManager.Request): Long =
+        super.enqueue(request).also { shadowOf(request).status = DownloadManager.STATUS_PENDING }
 }

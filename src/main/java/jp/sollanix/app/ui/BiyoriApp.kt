@@ -3,6 +3,7 @@ package jp.sollanix.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import jp.sollanix.app.audio.SpeechPlaybackState
@@ -228,13 +230,7 @@ private fun AccountScreen(state: AppUiState.SignedIn, viewModel: AppViewModel) {
     var hour by rememberSaveable(reminder) { mutableStateOf(reminder.hour.toString()) }
     var minute by rememberSaveable(reminder) { mutableStateOf(reminder.minute.toString()) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         Text(state.user.username, style = MaterialTheme.typography.headlineLarge)
         Text(state.user.email, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Button(onClick = viewModel::logout, enabled = !state.isLoggingOut) { Text("ログアウト") }
@@ -326,5 +322,18 @@ private fun UpdateDialog(
         } else {
             null
         },
+    )
+}
+
+/** A screen's scrolling column, so that every part of a screen can be scrolled to. */
+@Composable
+internal fun ScreenColumn(spacing: Dp = 12.dp, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+        content = content,
     )
 }

@@ -5,11 +5,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -38,13 +35,7 @@ internal fun EntryDetailScreen(
     onPlayOriginal: (Long, String) -> Unit,
     onStopSpeech: () -> Unit,
 ) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
+    ScreenColumn(spacing = 8.dp) {
         TextButton(onClick = viewModel::closeEntry) { Text("戻る") }
         val detail = state.entryDetail
         if (detail == null) {
@@ -188,14 +179,12 @@ private fun EntryDetailContent(
         }
     }
 
-    if (detail.collections.isNotEmpty()) {
-        Text("コレクション: " + detail.collections.joinToString(", ") { it.name })
-    }
-    state.collections.forEach { collection ->
+    // The server lists the user's collections with their word counts.
+    detail.collections.forEach { collection ->
         OutlinedButton(
             onClick = { viewModel.addEntryToCollection(collection.id, entry.id) },
             enabled = !busy,
-        ) { Text("「${collection.name}」に追加") }
+        ) { Text("「${collection.name}」に追加 (${collection.entryCount})") }
     }
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

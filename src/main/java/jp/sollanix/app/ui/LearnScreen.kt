@@ -6,13 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -40,13 +37,7 @@ import jp.sollanix.app.data.WordEntry
 internal fun LearnScreen(state: AppUiState.SignedIn, viewModel: AppViewModel) {
     val personal = state.personalEntries
     val collection = state.collectionDetail
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
+    ScreenColumn(spacing = 8.dp) {
         state.learningError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         when {
             personal != null || state.isLoadingPersonal -> PersonalEntriesContent(personal, state, viewModel)
@@ -279,13 +270,7 @@ private fun CollectionsEditor(state: AppUiState.SignedIn, viewModel: AppViewMode
 @Composable
 internal fun QuizScreen(state: AppUiState.SignedIn, viewModel: AppViewModel) {
     val question = state.quizQuestion
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         state.learningError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (question == null) {
             Text("読み込み中…", style = MaterialTheme.typography.bodyMedium)
