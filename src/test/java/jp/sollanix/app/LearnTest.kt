@@ -38,29 +38,41 @@ class LearnTest : AppTest() {
         waitFor("今日 0/1")
     }
 
-    @Test
-    fun pagesThroughAnOwnListAndEditsTheHistory() {
-        signIn()
+    /** Opens each word from the word book, which records it in the history. */
+    private fun view(words: List<String>, nextPage: Boolean = false) {
         click("ことば帖")
-        for (word in listOf("你好", "谢谢", "吃饭", "朋友", "喝茶")) {
+        if (nextPage) click("もっと見る")
+        for (word in words) {
             click(word)
             waitFor("わたしの記録")
             click("戻る")
         }
-        click("もっと見る")
-        click("火车")
-        waitFor("わたしの記録")
-        click("戻る")
         click("学ぶ")
         click("更新")
+    }
+
+    @Test
+    fun pagesThroughAnOwnList() {
+        signIn()
+        view(WORDS.take(6), nextPage = true)
         click("履歴 6")
         waitFor("6 件")
         compose.onNodeWithText("你好").assertDoesNotExist()
         click("もっと見る")
         waitFor("你好")
+        click("戻る")
+        click("お気に入り 0")
+        waitFor("0 件")
+    }
+
+    @Test
+    fun deletesOneWordFromTheHistoryAndClearsIt() {
+        signIn()
+        view(WORDS.take(2))
+        click("履歴 2")
         click("削除")
-        waitFor("5 件")
-        compose.onNodeWithText("火车").assertDoesNotExist()
+        waitFor("1 件")
+        compose.onNodeWithText("谢谢").assertDoesNotExist()
         click("履歴をすべて消す")
         waitFor("0 件")
         click("戻る")
