@@ -32,6 +32,7 @@ import jp.sollanix.app.ui.AppViewModel
 import jp.sollanix.app.ui.BiyoriApp
 import jp.sollanix.app.ui.theme.SollaNixTheme
 import jp.sollanix.app.update.AppUpdateInstaller
+import jp.sollanix.app.update.installedVersionCode
 
 class MainActivity : ComponentActivity() {
     private lateinit var pronunciationSpeaker: PronunciationSpeaker
@@ -56,6 +57,7 @@ class MainActivity : ComponentActivity() {
             api = BiyoriApi(SERVER_URL),
             sessionStore = SessionStore(applicationContext),
             reminderStore = LearningReminderSettingsStore(applicationContext),
+            installedVersionCode = installedVersionCode(applicationContext),
         )
     }
     /**

@@ -5,14 +5,18 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.DownloadManager
 import android.app.NotificationManager
+import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import jp.sollanix.app.update.UpdateCheckReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +74,25 @@ class UpdateTest : AppTest() {
         launch()
         waitFor("この更新は必須です")
         compose.onAllNodes(hasText("あとで")).assertCountEquals(0)
+    }
+
+    @Test
+    fun requirementFollowsTheInstalledVersion() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 16
+        restartServer(OPTIONAL + listOf("--min-code", "17"))
+        launch()
+        waitFor("この更新は必須です")
+    }
+
+    @Test
+    @Config(shadows = [QueuedDownloads::class])
+    fun aDownloadOfTheInstalledVersionIsDroppedAtStart() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 18
+        val downloadId = app.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse(apkUrl())))
+        val preferences = app.getSharedPreferences("biyori_updates", Context.MODE_PRIVATE)
+        preferences.edit { putLong("pending_download_id", downloadId).putInt("pending_download_version", 18) }
+        launch()
+        assertFalse(preferences.contains("pending_download_id"))
     }
 
     @Test

@@ -32,6 +32,7 @@ class AppViewModel(
     internal val api: BiyoriApi,
     internal val sessionStore: SessionStore,
     private val reminderStore: LearningReminderSettingsStore,
+    private val installedVersionCode: Int,
 ) : ViewModel() {
     /**
      * Starts as Restoring, and init replaces it straight away when no token is stored.
@@ -147,8 +148,7 @@ class AppViewModel(
     private suspend fun refreshUpdateState() {
         runCatching { api.latestAndroidUpdate() }
             .onSuccess { update ->
-                val versionCode = 17
-                val requirement = update.requirement(versionCode)
+                val requirement = update.requirement(installedVersionCode)
                 val currentState = updateState as? UpdateUiState.Available
                 // Snooze applies only to the same version code and only before the deadline.
                 val snoozedOptional = requirement == UpdateRequirement.OPTIONAL &&
@@ -984,10 +984,11 @@ class AppViewModel(
         private val api: BiyoriApi,
         private val sessionStore: SessionStore,
         private val reminderStore: LearningReminderSettingsStore,
+        private val installedVersionCode: Int,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
-            return AppViewModel(api, sessionStore, reminderStore) as T
+            return AppViewModel(api, sessionStore, reminderStore, installedVersionCode) as T
         }
     }
 }

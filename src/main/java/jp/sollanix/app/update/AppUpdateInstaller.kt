@@ -96,8 +96,8 @@ class AppUpdateInstaller(
         val downloadId = preferences.getLong(KEY_DOWNLOAD_ID, -1L)
         val versionCode = preferences.getInt(KEY_DOWNLOAD_VERSION, -1)
         if (downloadId < 0) return
-        // Pending downloads of version 17 or older are treated as stale.
-        if (versionCode <= 17) {
+        // Pending downloads of the installed version or older are treated as stale.
+        if (versionCode <= installedVersionCode(activity)) {
             clearPendingDownload(removeDownload = true)
             return
         }
@@ -208,8 +208,8 @@ class AppUpdateInstaller(
     }
 
     private fun downloadMatches(downloadId: Long, expectedVersionCode: Int): Boolean {
-        // As in resumeTracking, saved versions of 17 or older never match.
-        if (expectedVersionCode <= 17) return false
+        // As in resumeTracking, saved versions of the installed version or older never match.
+        if (expectedVersionCode <= installedVersionCode(activity)) return false
         val cursor = downloads.query(DownloadManager.Query().setFilterById(downloadId)) ?: return false
         val localUri = cursor.use {
             if (!it.moveToFirst()) return@use null
