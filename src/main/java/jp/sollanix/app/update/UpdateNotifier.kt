@@ -56,7 +56,7 @@ object UpdateNotifier {
         createChannel(context)
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("check_for_update", true)
+            putExtra(MainActivity.EXTRA_CHECK_FOR_UPDATE, true)
         }
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and refreshes its
         // extras.
