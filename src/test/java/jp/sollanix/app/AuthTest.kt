@@ -3,7 +3,7 @@ package jp.sollanix.app
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 
-/** J1–J4: signing in, registering, reopening signed in, signing out. */
+/** Signing in, registering, reopening signed in, signing out. */
 class AuthTest : AppTest() {
     @Test
     fun signsInWithEmail() {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J8–J9: acting on an open word, hearing it. */
+/** Acting on an open word, hearing it. */
 class EntryTest : AppTest() {
     @Test
     fun favouritesNotesLearnsAndCollectsAWord() {

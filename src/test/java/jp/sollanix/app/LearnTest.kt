@@ -5,7 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 
-/** J10–J15: the 学ぶ tab. */
+/** The 学ぶ tab. */
 class LearnTest : AppTest() {
     private fun openLearn() {
         signIn()

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J16: the daily study reminder. */
+/** The daily study reminder. */
 class ReminderTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 
 private val OPTIONAL = listOf("--latest-code", "18", "--latest-name", "1.0.18", "--notes", "例文が増えました")
 
-/** J17–J19: the update prompt, the download, the background check and the permission prompt. */
+/** The update prompt, the download, the background check and the permission prompt. */
 class UpdateTest : AppTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
     override val serverArgs = OPTIONAL

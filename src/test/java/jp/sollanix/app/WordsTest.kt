@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import java.time.LocalDate
 import org.junit.Test
 
-/** J5–J7: today's word, the word book, an open word. */
+/** Today's word, the word book, an open word. */
 class WordsTest : AppTest() {
     @Test
     fun showsTodaysWordPickedByTheDateAndRefreshesIt() {
